@@ -1,0 +1,3 @@
+package com.sydelio.hardware.barcode
+
+enum class BarcodeFormat { PDF417, DATA_MATRIX }

@@ -1,0 +1,8 @@
+package com.sydelio.hardware.barcode
+
+enum class CoreScannerStatus {
+    NotInstalled,
+    NotRunning,
+    Running,
+    Unknown,
+}

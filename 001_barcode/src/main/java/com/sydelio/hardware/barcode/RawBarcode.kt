@@ -1,0 +1,3 @@
+package com.sydelio.hardware.barcode
+
+class RawBarcode(val bytes: ByteArray, val barcodeType: Int)

@@ -1,0 +1,3 @@
+package com.sydelio.hardware.print
+
+class PrintSupport

@@ -1,0 +1,7 @@
+package com.sydelio.hardware.print
+
+enum class PrinterType {
+    ThermalReceipt,
+    ThermalLabel,
+    Document
+}

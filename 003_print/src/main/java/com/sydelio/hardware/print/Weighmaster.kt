@@ -1,0 +1,6 @@
+package com.sydelio.hardware.print
+
+data class Weighmaster(
+    val name: String,
+    val license: String?
+)

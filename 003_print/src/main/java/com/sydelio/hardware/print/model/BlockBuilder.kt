@@ -1,0 +1,10 @@
+package com.sydelio.hardware.print.model
+
+class BlockBuilder {
+  val blocks: MutableList<List<PrintElement.Text>> = mutableListOf()
+
+  fun addBlock(block: TextElementList.() -> Unit) {
+    val list = TextElementList().apply(block).elements
+    if (list.isNotEmpty()) blocks.add(list)
+  }
+}

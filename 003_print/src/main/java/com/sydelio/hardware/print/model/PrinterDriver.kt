@@ -1,0 +1,9 @@
+package com.sydelio.hardware.print.model
+
+enum class PrinterDriver {
+  StarMicronics,
+
+  Zebra,
+
+  System,
+}
