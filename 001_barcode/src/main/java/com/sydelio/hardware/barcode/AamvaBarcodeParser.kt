@@ -100,7 +100,7 @@ fun parse(s: String): LicenseScanResult {
 
         // older versions and non-US licenses are read year first
         val canValidateMMdd = version < 2 || dcg != "USA"
-        fun DateIfPresent(date: String?) = parseDate(date ?: return null, canValidateMMdd)
+        fun DateIfPresent(date: String?): LocalDate? = parseDate(date ?: return null, canValidateMMdd)
 
         val license = DriversLicense(
             lastName = dcs?.takeIf { it.isNotEmpty() } ?: throw BarcodeException("family name"),

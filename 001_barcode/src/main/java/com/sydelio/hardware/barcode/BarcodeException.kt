@@ -1,3 +1,3 @@
 package com.sydelio.hardware.barcode
 
-private class BarcodeException(message: String) : RuntimeException(message)
+internal class BarcodeException(message: String) : RuntimeException(message)

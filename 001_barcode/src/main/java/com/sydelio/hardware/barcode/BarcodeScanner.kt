@@ -1,8 +1,10 @@
 package com.sydelio.hardware.barcode
 
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.StateFlow
 
 interface BarcodeScanner {
-    fun isAvailable(): Boolean
+    val isAvailable: Boolean
+    val openedName: StateFlow<String?>
     fun observeBarcodes(): Flow<RawBarcode>
 }

@@ -20,7 +20,7 @@ class DecodingCollector(private val downstream: FlowCollector<ParseResult>) :
             // PDF417
             17 -> {
                 logger.d { "Got PDF417 barcode" }
-                val r = AamvaBarcodeParser.parse(barcode.bytes.toBarcodeData())
+                val r = parse(barcode.bytes.toBarcodeData())
                 when (r) {
                     is LicenseScanResult.Success -> ParseResult.Valid(r.license)
                     is LicenseScanResult.Failure -> ParseResult.ParseFailure(r.error)

@@ -39,6 +39,7 @@ class JposBarcodeScannerManager(
     constructor(preferences: PreferenceStore) : this(preferences, Scanner(), Dispatchers.IO)
 
     private val logger = Logger.withTag("JposBarcodeScannerManager")
+    internal val log: Logger get() = logger
 
     override val isAvailable: Boolean = true
 

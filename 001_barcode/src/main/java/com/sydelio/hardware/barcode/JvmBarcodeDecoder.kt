@@ -41,7 +41,7 @@ public class JvmBarcodeDecoder : BarcodeDecoder {
             } catch (ex: Exception) {
                 log.e(ex) { "Could not read image for barcode decode" }
                 return@withContext BarcodeDecodeResult.Failure(
-                    message = ex.localizedMessage ?: ex.toString(),
+                    error = ex.localizedMessage ?: ex.toString(),
                     reason = BarcodeDecodeResult.FailureReason.UnreadableImage,
                 )
             }
@@ -49,7 +49,7 @@ public class JvmBarcodeDecoder : BarcodeDecoder {
             if (image == null) {
                 log.e { "Could not read image for barcode decode (corrupt or unsupported)" }
                 return@withContext BarcodeDecodeResult.Failure(
-                    message = "Could not read image",
+                    error = "Could not read image",
                     reason = BarcodeDecodeResult.FailureReason.UnreadableImage,
                 )
             }
@@ -66,7 +66,7 @@ public class JvmBarcodeDecoder : BarcodeDecoder {
             }
 
             if (result != null) {
-                BarcodeDecodeResult.Success(value = result.text, orientation = result.orientation)
+                BarcodeDecodeResult.Success(data = result.text, clockwiseTurn = getOrientation(result))
             } else {
                 BarcodeDecodeResult.Failure("No barcode found")
             }

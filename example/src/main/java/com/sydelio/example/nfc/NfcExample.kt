@@ -1,4 +1,4 @@
-package com.sydelio.example
+package com.sydelio.example.nfc
 
 import com.sydelio.hardware.nfc.startedAcsNfcTapSource
 import com.sydelio.stubs.AcsReaderStandIn

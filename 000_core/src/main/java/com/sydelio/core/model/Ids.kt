@@ -1,0 +1,20 @@
+package com.sydelio.core.model
+
+import kotlin.uuid.Uuid
+
+// Each id prints as its bare UUID, the text that barcodes carry.
+
+@JvmInline
+value class ItemId(val value: Uuid) {
+    override fun toString() = value.toString()
+}
+
+@JvmInline
+value class PackageId(val value: Uuid) {
+    override fun toString() = value.toString()
+}
+
+@JvmInline
+value class TicketId(val value: Uuid) {
+    override fun toString() = value.toString()
+}
