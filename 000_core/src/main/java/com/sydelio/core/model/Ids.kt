@@ -18,3 +18,18 @@ value class PackageId(val value: Uuid) {
 value class TicketId(val value: Uuid) {
     override fun toString() = value.toString()
 }
+
+@JvmInline
+value class UserId(val value: Uuid) {
+    override fun toString() = value.toString()
+}
+
+@JvmInline
+value class CommodityId(val value: Uuid) {
+    override fun toString() = value.toString()
+}
+
+@JvmInline
+value class CategoryId(val value: Uuid) {
+    override fun toString() = value.toString()
+}

@@ -8,6 +8,7 @@ import com.sydelio.hardware.print.model.PrinterDriver
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
@@ -24,7 +25,7 @@ class DesktopPrintService(
     private val transport: TcpPrinterTransport,
 ) {
 
-    private val logger = Logger.withTag("DesktopPrintService")
+    internal val logger = Logger.withTag("DesktopPrintService")
 
     fun watchPrinters(timeout: kotlin.time.Duration = 5.seconds): Flow<Printer> =
         statusSource.discoverPrinters(timeout)
@@ -48,7 +49,7 @@ class DesktopPrintService(
     private suspend fun printStar(job: PrintJob): PrintResult {
         val bitmap = PrintElementRenderer.renderToBitmap(
             elements = job.elements,
-            paperWidthPx = job.printer.paperWidthPx,
+            widthPx = job.printer.paperWidthPx,
         )
         logger.i { "Rendered bitmap: ${bitmap?.width}x${bitmap?.height}" }
 
@@ -64,7 +65,7 @@ class DesktopPrintService(
         logger.i { "Raster data size: ${data.size} bytes" }
         val address = job.printer.identifier ?: return PrintResult.Error("No printer identifier")
         val (host, port) = parseAddress(address)
-        return transport.sendToPrinter(host = host, port = port, data = data)
+        return transport.sendToPrinter(host = host, port = port, bytes = data)
     }
 
     private suspend fun printZebra(job: PrintJob): PrintResult {
@@ -80,13 +81,17 @@ class DesktopPrintService(
         logger.i { "ZPL data size: ${zpl.length} chars" }
         val address = job.printer.identifier ?: return PrintResult.Error("No printer identifier")
         val (host, port) = parseAddress(address)
-        return transport.sendToPrinter(host = host, port = port, data = zpl.toByteArray(Charsets.UTF_8))
+        return transport.sendToPrinter(host = host, port = port, bytes = zpl.toByteArray(Charsets.UTF_8))
     }
 
     private suspend fun printSystem(job: PrintJob): PrintResult =
         withContext(Dispatchers.IO) {
             printSystemJob(job, transport)
         }
+
+    // The System path prints through the OS dialog (FClosure2); the TCP transport is not used.
+    private suspend fun CoroutineScope.printSystemJob(job: PrintJob, transport: TcpPrinterTransport): PrintResult =
+        FClosure2(job, this@DesktopPrintService)(this)
 
     // Splits "host[:port]", falling back to port 9100.
     private fun parseAddress(address: String): Pair<String, Int> {

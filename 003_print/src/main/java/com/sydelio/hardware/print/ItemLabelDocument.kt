@@ -25,7 +25,7 @@ class ItemLabelDocument(
     private fun fillLabel(builder: ContentBuilder) {
         builder.writeText(item.commodity ?: "Unspecified commodity", TextStyle.LargeBold)
         builder.writeText(account.name, TextStyle.Bold)
-        builder.writeText(formatDate(item.createdAt))
+        builder.writeText(item.createdAt.formatDate())
         builder.addSpacer()
         builder.addKeyValue("ID:", item.displayId, TextStyle.LargeBold, TextStyle.LargeBold)
         builder.addKeyValue("GROSS:", formatWeight(item.grossWeight), TextStyle.LargeBold, TextStyle.LargeBold)

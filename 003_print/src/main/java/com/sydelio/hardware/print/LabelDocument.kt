@@ -7,7 +7,7 @@ import com.sydelio.core.model.DocumentType
 import com.sydelio.core.model.Lot
 import com.sydelio.hardware.print.model.PrintElement
 import com.sydelio.hardware.print.model.PrintElement.TextStyle
-import com.sydelio.hardware.print.model.buildElements
+import com.sydelio.hardware.print.model.printContent
 
 /**
  * Lot label document.
@@ -22,7 +22,7 @@ class LabelDocument(
     override val name: String = "Metal Desk - Label ${item.id}"
     override val documentType: DocumentType = DocumentType.LABEL
 
-    override fun elementsFor(type: PrinterType): List<PrintElement> = buildElements {
+    override fun elementsFor(type: PrinterType): List<PrintElement> = printContent {
         val commodity = item.commodity ?: "Unspecified commodity"
         writeText(commodity, TextStyle.LargeBold)
         addSpacer()

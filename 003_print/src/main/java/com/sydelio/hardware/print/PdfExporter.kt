@@ -6,6 +6,8 @@ import com.sydelio.hardware.print.model.PrintElement
 import com.sydelio.hardware.print.model.dotsToPoints
 import com.sydelio.hardware.print.model.heightPoints
 import com.sydelio.hardware.print.model.leftMarginPoints
+import com.sydelio.hardware.print.model.printableHeightPx
+import com.sydelio.hardware.print.model.printableWidthPx
 import com.sydelio.hardware.print.model.topMarginPoints
 import com.sydelio.hardware.print.model.widthPoints
 import java.io.File
@@ -16,7 +18,7 @@ import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.common.PDRectangle
-import org.apache.pdfbox.pdmodel.graphics.b.a
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory
 
 /**
  * Renders the document onto PDF pages at 300 DPI, one page image per PDF page, and saves it to [path].
@@ -26,7 +28,8 @@ class PdfExporter : DocumentWriter {
   override suspend fun write(title: String, elements: List<PrintElement>, path: Path) {
     val dpi = 300
     val config = PageConfig()
-    val pages = Paginator.paginate(elements, config, dpi)
+    val pages = DocumentPaginator.paginate(elements, printableWidthPx(config, dpi), printableHeightPx(config, dpi), dpi)
+      .mapNotNull { PrintElementRenderer.renderToBitmap(it, printableWidthPx(config, dpi), dpi, true) }
     if (pages.isEmpty()) return
 
     withContext(Dispatchers.IO) {
@@ -38,15 +41,15 @@ class PdfExporter : DocumentWriter {
           val imageHeightPt = dotsToPoints(awt.height, dpi)
           val page =
             PDPage(
-              PDRectangle(widthPoints(config), heightPoints(config))
+              PDRectangle(config.widthPoints(), config.heightPoints())
             )
           document.addPage(page)
-          val image = a.a(document, awt)
+          val image = LosslessFactory.createFromImage(document, awt)
           PDPageContentStream(document, page).use { contents ->
             contents.drawImage(
               image,
-              leftMarginPoints(config),
-              heightPoints(config) - topMarginPoints(config) - imageHeightPt,
+              config.leftMarginPoints(),
+              config.heightPoints() - config.topMarginPoints() - imageHeightPt,
               imageWidthPt,
               imageHeightPt,
             )

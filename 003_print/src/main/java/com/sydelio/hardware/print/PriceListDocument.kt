@@ -13,7 +13,7 @@ import com.sydelio.hardware.print.address.AddressPrinter
 import com.sydelio.hardware.print.model.ContentBuilder
 import com.sydelio.hardware.print.model.PrintElement
 import com.sydelio.hardware.print.model.TableBuilder
-import com.sydelio.hardware.print.model.buildContent
+import com.sydelio.hardware.print.model.printContent
 import kotlin.time.Clock
 
 class PriceListDocument(
@@ -25,7 +25,7 @@ class PriceListDocument(
 ) : PrintDocument {
     override val name = "Iron Ledger - Price list"
 
-    override fun elementsFor(printerType: PrinterType): List<PrintElement> = buildContent { buildPage(printerType) }
+    override fun elementsFor(printerType: PrinterType): List<PrintElement> = printContent { buildPage(printerType) }
 
     private fun ContentBuilder.buildPage(printerType: PrinterType) {
         writeText(account.name, style = PrintElement.TextStyle.Title, alignment = PrintElement.Alignment.Center)
@@ -34,7 +34,7 @@ class PriceListDocument(
         addSpacer()
         writeText("Prices", style = PrintElement.TextStyle.Bold)
         addSpacer()
-        writeText("Printed: ${formatDateTime(Clock.System.now())}")
+        writeText("Printed: ${Clock.System.now().formatDateTime()}")
         addSpacer()
 
         priceListItems
@@ -44,7 +44,7 @@ class PriceListDocument(
             .forEach { entry ->
                 val categoryName = categoryNames[entry.key] ?: "Other"
                 writeText(categoryName, style = PrintElement.TextStyle.Bold)
-                addTable(listOf("Commodity", "Price"), columnWidthWeights = listOf(2f, 1f)) {
+                addTable(listOf("Commodity", "Price"), columnWeights = listOf(2f, 1f)) {
                     buildPriceRows(entry.value, this)
                 }
                 addSpacer()

@@ -224,7 +224,7 @@ object PrintElementRenderer {
         document: Boolean,
     ): List<Int> {
         val columns = element.blocks.size
-        val weights = element.columnWeights
+        val weights = element.getColumnWeights()
         val totalWeight = weights.sum()
         val contentGap = textSize(maxImageWidthPx, document) * (columns - 1)
 

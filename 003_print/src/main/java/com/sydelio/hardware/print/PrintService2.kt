@@ -24,7 +24,7 @@ class PrintService2(
             ?: error("Location not found")
         val itemList = items.findByTicket(ticketId)
         // One weighmaster entry per distinct user on the ticket's items
-        val userMap = ticketData.items.map { it.userId }.toSet().associateWith {
+        val userMap = ticketData.items.map { it.sellerId }.toSet().associateWith {
             val user = users.find(it.value) ?: error("User $it not found")
             return@associateWith Weighmaster(user.name, user.license)
         }

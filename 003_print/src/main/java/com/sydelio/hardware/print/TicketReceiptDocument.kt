@@ -15,7 +15,7 @@ import com.sydelio.hardware.print.model.ContentBuilder
 import com.sydelio.hardware.print.model.PrintElement
 import com.sydelio.hardware.print.model.PrintElement.Alignment
 import com.sydelio.hardware.print.model.PrintElement.TextStyle
-import com.sydelio.hardware.print.model.buildContent
+import com.sydelio.hardware.print.model.printContent
 
 class TicketReceiptDocument(
     private val ticket: Ticket,
@@ -34,13 +34,12 @@ class TicketReceiptDocument(
     override val documentType = DocumentType.RECEIPT
     override val isDirectPrint: Boolean get() = duplicate
 
-    override fun elementsFor(type: PrinterType): List<PrintElement> = buildContent {
+    override fun elementsFor(type: PrinterType): List<PrintElement> = printContent {
         // --- HEADER ---
         if (logo != null) {
             addImage(
-                imageBytes = logo,
-                maxWidthInches = 0.5f,
-                maxHeightMillimeters = 280
+                imageData = logo,
+                maxWidthPx = 101, // half an inch at 203 dpi
             )
             addSpacer()
         }
@@ -53,7 +52,7 @@ class TicketReceiptDocument(
 
         if (showTicketBarcode) {
             addSpacer()
-            addBarcode("ticket:${ticket.id}", height = 100)
+            addBarcode("ticket:${ticket.id}", maxWidthPx = 100)
         }
 
         // --- TICKET META ---
@@ -119,18 +118,16 @@ class TicketReceiptDocument(
 
                 // Optional deductions
                 if (item.contamination != null) {
-                    writeText(" Contamination: ${item.contamination}%", allowSplit = true)
+                    writeText(" Contamination: ${item.contamination}%")
                 }
                 if (item.deduction != null) {
                     writeText(
                         " Deduction: ${item.deduction.format()} $unitLabel",
-                        allowSplit = true
                     )
                 }
                 if (item.charge != null) {
                     writeText(
                         " Charge: ${item.charge.format(ticket.currency)}",
-                        allowSplit = true,
                     )
                 }
 
@@ -139,7 +136,6 @@ class TicketReceiptDocument(
                     " ${item.unitPrice.format(ticket.currency)}/${item.pricingUnit!!.abbreviation}",
                     item.amount.format(ticket.currency),
                     valueStyle = TextStyle.Bold,
-                    allowSplitValue = true
                 )
             }
         }
@@ -154,7 +150,6 @@ class TicketReceiptDocument(
             writeText(
                 "Rounding adj: ${item.amount.format(ticket.currency)}",
                 alignment = Alignment.Right,
-                allowSplit = true
             )
         }
 
@@ -162,7 +157,6 @@ class TicketReceiptDocument(
             "Total: ${TicketUtils.total(ticket).format(ticket.currency)}",
             TextStyle.LargeBold,
             Alignment.Right,
-            allowSplit = true
         )
         addSpacer(2)
         writeText("Seller certifies that they are the owner or authorized seller of this material", TextStyle.Small)

@@ -4,6 +4,7 @@ import com.sydelio.core.model.Address
 import com.sydelio.hardware.print.model.PrintElement
 import com.sydelio.hardware.print.model.TextWriter
 
+object AddressPrinter {
 fun printAddress(
   writer: TextWriter,
   address: Address,
@@ -14,4 +15,5 @@ fun printAddress(
     ?.takeIf { it.isNotBlank() }
     ?.let { writer.writeText(text = it, alignment = alignment) }
   address.address3()?.let { writer.writeText(text = it, alignment = alignment) }
+}
 }

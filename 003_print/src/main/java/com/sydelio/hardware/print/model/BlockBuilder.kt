@@ -1,7 +1,7 @@
 package com.sydelio.hardware.print.model
 
 class BlockBuilder {
-  val blocks: MutableList<List<PrintElement.Text>> = mutableListOf()
+  val blocks: MutableList<List<PrintElement.TextElement>> = mutableListOf()
 
   fun addBlock(block: TextElementList.() -> Unit) {
     val list = TextElementList().apply(block).elements

@@ -21,10 +21,10 @@ class ContentBuilder internal constructor() : TextWriter {
         mono: Boolean = false,
     ) {
         elements += PrintElement.TextRowElement(
-            label = label,
-            value = value,
-            labelStyle = labelStyle,
-            valueStyle = valueStyle,
+            left = label,
+            right = value,
+            leftStyle = labelStyle,
+            rightStyle = valueStyle,
             mono = mono,
         )
     }
@@ -67,7 +67,7 @@ class ContentBuilder internal constructor() : TextWriter {
             rows = rows,
             columnWeights = columnWeights,
             headerStyle = headerStyle,
-            cellStyle = bodyStyle,
+            bodyStyle = bodyStyle,
         )
 
         logFallbackWeights(columnWeights, element.columnCount, "columns")

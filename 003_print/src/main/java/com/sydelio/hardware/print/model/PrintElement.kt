@@ -2,7 +2,7 @@ package com.sydelio.hardware.print.model
 
 sealed interface PrintElement {
 
-  data class Text(
+  data class TextElement(
     val content: String,
     val style: TextStyle,
     val alignment: Alignment,
@@ -12,7 +12,7 @@ sealed interface PrintElement {
   /**
    * A row with left-aligned and right-aligned text.
    */
-  data class TextRow(
+  data class TextRowElement(
     val left: String,
     val right: String,
     val leftStyle: TextStyle,
@@ -23,7 +23,7 @@ sealed interface PrintElement {
   /**
    * An image given as raw bytes.
    */
-  data class Image(
+  data class ImageElement(
     val imageData: ByteArray,
     val alignment: Alignment,
     val maxWidthFraction: Float,
@@ -37,7 +37,7 @@ sealed interface PrintElement {
   /**
    * A 2D DataMatrix barcode.
    */
-  data class DataMatrix(
+  data class DataMatrixElement(
     val data: String,
     val sizeFraction: Float,
     val maxSizePx: Int?,
@@ -47,8 +47,8 @@ sealed interface PrintElement {
   /**
    * Side-by-side text blocks rendered as columns.
    */
-  data class Blocks(
-    val blocks: List<List<Text>>,
+  data class BlocksElement(
+    val blocks: List<List<TextElement>>,
     private val columnWeights: List<Float>?,
   ) : PrintElement {
     fun getColumnWeights(): List<Float> = normalizeWeights(columnWeights, blocks.size)
@@ -57,7 +57,7 @@ sealed interface PrintElement {
   /**
    * Multi-column table with optional header row.
    */
-  data class Columns(
+  data class ColumnsElement(
     val headers: List<String>?,
     val rows: List<List<String>>,
     private val columnWeights: List<Float>?,
@@ -68,21 +68,21 @@ sealed interface PrintElement {
     val columnCount: Int
       get() = if (!headers.isNullOrEmpty()) headers.size else rows.firstOrNull()?.size ?: 0
 
-    fun resolvedColumnWeights(): List<Float> = normalizeWeights(columnWeights, columnCount)
+    val resolvedColumnWeights: List<Float> get() = normalizeWeights(columnWeights, columnCount)
   }
 
-  data class Divider(
+  data class DividerElement(
     val style: DividerStyle = DividerStyle.Solid,
   ) : PrintElement
 
-  data class Spacer(
+  data class SpacerElement(
     val lines: Int = 1,
   ) : PrintElement
 
   /**
    * Page break marker.
    */
-  data object PageBreak : PrintElement
+  data object PageBreakElement : PrintElement
 
   enum class TextStyle(
     val receiptPt: Float,

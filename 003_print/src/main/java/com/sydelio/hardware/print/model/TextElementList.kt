@@ -1,7 +1,7 @@
 package com.sydelio.hardware.print.model
 
 class TextElementList : TextWriter {
-  val elements: MutableList<PrintElement.Text> = mutableListOf()
+  val elements: MutableList<PrintElement.TextElement> = mutableListOf()
 
   override fun writeText(
     text: String,
@@ -10,7 +10,7 @@ class TextElementList : TextWriter {
     mono: Boolean,
   ) {
     elements.add(
-      PrintElement.Text(
+      PrintElement.TextElement(
         content = text,
         style = style,
         alignment = alignment,

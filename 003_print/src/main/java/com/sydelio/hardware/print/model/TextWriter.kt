@@ -3,11 +3,11 @@ package com.sydelio.hardware.print.model
 /**
  * Receives styled, aligned lines of text for printing.
  */
-internal interface TextWriter {
-    fun text(
+interface TextWriter {
+    fun writeText(
         text: String,
         style: PrintElement.TextStyle = PrintElement.TextStyle.Normal,
         alignment: PrintElement.Alignment = PrintElement.Alignment.Left,
-        bold: Boolean = false,
+        mono: Boolean = false,
     )
 }
