@@ -67,6 +67,12 @@ class BarcodeParsingTest {
 
         val dataMatrix = DataMatrixWriter().encode("item:abc", ZxingFormat.DATA_MATRIX, 120, 120)
         assertEquals("item:abc", assertIs<BarcodeDecodeResult.Success>(decoder.decode(image(dataMatrix), BarcodeFormat.DATA_MATRIX)).data)
+        // One pixel a module: read only by the 2x upscale retry.
+        val tiny = DataMatrixWriter().encode("item:abc", ZxingFormat.DATA_MATRIX, 0, 0)
+        val padded = BitMatrix(tiny.width + 4, tiny.height + 4).apply {
+            for (y in 0 until tiny.height) for (x in 0 until tiny.width) if (tiny[x, y]) set(x + 2, y + 2)
+        }
+        assertEquals("item:abc", assertIs<BarcodeDecodeResult.Success>(decoder.decode(image(padded), BarcodeFormat.DATA_MATRIX)).data)
 
         val blank = image(BitMatrix(200, 200))
         assertEquals(BarcodeDecodeResult.FailureReason.NoBarcode, assertIs<BarcodeDecodeResult.Failure>(decoder.decode(blank, BarcodeFormat.DATA_MATRIX)).reason)
