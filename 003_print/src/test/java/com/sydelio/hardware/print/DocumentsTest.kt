@@ -187,7 +187,7 @@ class DocumentsTest {
     @Test
     fun `P12 a printer choice survives serialize and parse, and each driver maps to its printer type`() {
         for (driver in PrinterDriver.entries) {
-            val printer = Printer(name = "192.168.0.9:9100", identifier = "192.168.0.9:9100", driver = driver)
+            val printer = Printer(name = "127.0.0.1:9100", identifier = "127.0.0.1:9100", driver = driver)
             assertEquals(printer, Printer.parse(printer.serialize()))
         }
         assertNull(Printer.parse("epson:x"))
