@@ -36,11 +36,11 @@ data class Location(val name: String, val address: Address = Address(), val phon
 
 data class User(val name: String, val license: String?)
 
-enum class DocumentType { RECEIPT, LABEL, DOCUMENT, REPORT }
+enum class DocumentType { RECEIPT, LABEL, REPORT }
 
 enum class ItemType { COMMODITY, ROUNDING_ADJUSTMENT }
 
-enum class TicketStatus { OPEN, PAID, CLOSED, VOID }
+enum class TicketStatus { OPEN, PAID, CLOSED }
 
 data class Item(
     val id: ItemId,

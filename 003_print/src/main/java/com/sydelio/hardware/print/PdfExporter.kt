@@ -28,8 +28,9 @@ class PdfExporter : DocumentWriter {
   override suspend fun write(title: String, elements: List<PrintElement>, path: Path) {
     val dpi = 300
     val config = PageConfig()
-    val pages = DocumentPaginator.paginate(elements, printableWidthPx(config, dpi), printableHeightPx(config, dpi), dpi)
-      .mapNotNull { PrintElementRenderer.renderToBitmap(it, printableWidthPx(config, dpi), dpi, true) }
+    val widthPx = printableWidthPx(config, dpi)
+    val pages = DocumentPaginator.paginate(elements, widthPx, printableHeightPx(config, dpi), dpi)
+      .mapNotNull { PrintElementRenderer.renderToBitmap(it, widthPx, dpi, true) }
     if (pages.isEmpty()) return
 
     withContext(Dispatchers.IO) {

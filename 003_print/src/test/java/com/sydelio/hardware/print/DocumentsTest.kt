@@ -142,7 +142,7 @@ class DocumentsTest {
         )
         val variables = mapOf("COMEX" to PriceVariableValue(Price(BigDecimal("4.125"))))
         val categories = mapOf(com.sydelio.core.model.CategoryId(metals) to "Metals")
-        val list = texts(PriceListDocument(account, items, variables, categories, DocumentType.DOCUMENT).elementsFor(PrinterType.Document))
+        val list = texts(PriceListDocument(account, items, variables, categories, DocumentType.RECEIPT).elementsFor(PrinterType.Document))
         val metalsAt = list.indexOf("Metals")
         assertTrue(metalsAt in 0 until list.indexOf("Other"))
         assertEquals(listOf("Brass", "N/A/lb", "Copper", "$3.85/lb", "Copper 500+", "$4.125/lb"), list.subList(metalsAt + 3, metalsAt + 9))

@@ -5,9 +5,8 @@ import java.text.NumberFormat
 import java.util.Currency
 import java.util.Locale
 
-data class Money(val amount: BigDecimal) : Comparable<Money> {
+data class Money(val amount: BigDecimal) {
     operator fun plus(other: Money) = Money(amount + other.amount)
-    override fun compareTo(other: Money) = amount.compareTo(other.amount)
 
     companion object {
         val ZERO = Money(BigDecimal.ZERO)
@@ -15,10 +14,9 @@ data class Money(val amount: BigDecimal) : Comparable<Money> {
 }
 
 /** A weight or count, in the unit its item is measured in. */
-data class Weight(val value: BigDecimal) : Comparable<Weight> {
+data class Weight(val value: BigDecimal) {
     operator fun plus(other: Weight) = Weight(value + other.value)
     operator fun minus(other: Weight) = Weight(value - other.value)
-    override fun compareTo(other: Weight) = value.compareTo(other.value)
     override fun toString() = WeightFormatter.format(this)
 
     companion object {
