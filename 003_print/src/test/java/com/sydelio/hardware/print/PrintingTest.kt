@@ -1,12 +1,15 @@
 package com.sydelio.hardware.print
 
 import androidx.compose.ui.graphics.toPixelMap
+import com.sydelio.hardware.print.model.PageConfig
 import com.sydelio.hardware.print.model.PrintElement
 import com.sydelio.hardware.print.model.PrintJob
 import com.sydelio.hardware.print.model.PrintResult
 import com.sydelio.hardware.print.model.Printer
 import com.sydelio.hardware.print.model.PrinterDriver
 import com.sydelio.hardware.print.model.printContent
+import com.sydelio.hardware.print.model.printableHeightPx
+import com.sydelio.hardware.print.model.printableWidthPx
 import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -114,5 +117,21 @@ class PrintingTest {
         val none = File(file.parentFile, "none-${System.nanoTime()}.pdf")
         PdfExporter().write("Empty", emptyList(), Path(none.path))
         assertFalse(none.exists())
+    }
+
+    @Test
+    fun `a table longer than the page left is split by rows over the next pages`() {
+        val elements = printContent {
+            writeText("Price list")
+            addTable(listOf("Commodity", "Price")) { repeat(200) { addRow("Row $it", "$it.00") } }
+            writeText("End")
+        }
+        val (widthPx, heightPx) = printableWidthPx(PageConfig(), 300) to printableHeightPx(PageConfig(), 300)
+        val pages = DocumentPaginator.paginate(elements, widthPx, heightPx, 300)
+        assertTrue(pages.size > 2)
+        pages.forEach { assertTrue(PrintElementRenderer.measureElements(it, widthPx, 300, document = true).sum() <= heightPx) }
+        val rows = pages.flatten().filterIsInstance<PrintElement.ColumnsElement>().flatMap { it.rows.map { row -> row[0] } }
+        assertEquals(List(200) { "Row $it" }, rows)
+        assertEquals(elements.last(), pages.last().last())
     }
 }
