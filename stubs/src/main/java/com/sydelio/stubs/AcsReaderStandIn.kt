@@ -33,8 +33,12 @@ object AcsReaderStandIn {
         System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", TYPE)
     }
 
-    /** Taps a card with [uid]; its GET UID answers [statusWord] (with the UID only for 9000). */
-    fun tap(uid: ByteArray, statusWord: Int = 0x9000) = reader.cards.put(reader.StandInCard(uid, statusWord))
+    /**
+     * Taps a card with [uid]; its GET UID answers [statusWord] (with the UID only for 9000).
+     * The card leaves once read, or, when [resting], stays on the reader until [StandInTerminal.lift].
+     */
+    fun tap(uid: ByteArray, statusWord: Int = 0x9000, resting: Boolean = false) =
+        reader.cards.put(reader.StandInCard(uid, statusWord, resting))
 
     private class StandInProvider : Provider(TYPE, "1.0", "ACS reader stand-in") {
         init {
@@ -74,13 +78,18 @@ object AcsReaderStandIn {
             return present != null
         }
 
+        /** Takes the card off the reader. */
+        fun lift() {
+            present = null
+        }
+
         override fun waitForCardAbsent(timeout: Long): Boolean {
             val deadline = System.currentTimeMillis() + timeout
             while (present != null && (timeout == 0L || System.currentTimeMillis() < deadline)) Thread.sleep(10)
             return present == null
         }
 
-        internal inner class StandInCard(private val uid: ByteArray, private val statusWord: Int) : Card() {
+        internal inner class StandInCard(private val uid: ByteArray, private val statusWord: Int, private val resting: Boolean) : Card() {
             private val channel = object : CardChannel() {
                 override fun getCard(): Card = this@StandInCard
                 override fun getChannelNumber(): Int = 0
@@ -103,7 +112,7 @@ object AcsReaderStandIn {
             override fun transmitControlCommand(controlCode: Int, command: ByteArray): ByteArray =
                 throw UnsupportedOperationException()
             override fun disconnect(reset: Boolean) {
-                if (present === this) present = null
+                if (present === this && !resting) present = null
             }
         }
     }

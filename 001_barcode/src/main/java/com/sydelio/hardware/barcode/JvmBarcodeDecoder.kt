@@ -35,7 +35,7 @@ public class JvmBarcodeDecoder : BarcodeDecoder {
             }
 
             val image = try {
-                ImageIO.read(path.inputStream())
+                path.inputStream().use { ImageIO.read(it) }
             } catch (ex: CancellationException) {
                 throw ex
             } catch (ex: Exception) {

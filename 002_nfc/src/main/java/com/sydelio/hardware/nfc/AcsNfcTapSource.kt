@@ -115,7 +115,7 @@ class AcsNfcTapSource internal constructor() : NfcTapSource {
             }
 
             // Wait for card to be removed before polling again
-            terminal.waitForCardAbsent(1000L)
+            while (scope.isActive && !terminal.waitForCardAbsent(1000L)) continue
         }
     }
 

@@ -44,7 +44,7 @@ object PrintElementRenderer {
 
     private fun loadFont(path: String): Font {
         val stream = PrintElementRenderer::class.java.classLoader.getResourceAsStream(path) ?: throw IllegalStateException("Font not found on classpath: $path")
-        return Font.createFont(Font.TRUETYPE_FONT, stream)
+        return stream.use { Font.createFont(Font.TRUETYPE_FONT, it) }
     }
 
     private fun loadRegularFont(): Font = loadFont("fonts/roboto_regular.ttf")

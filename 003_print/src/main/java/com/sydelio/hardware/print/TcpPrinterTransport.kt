@@ -35,8 +35,8 @@ class TcpPrinterTransport {
         connectTimeoutMs: Int = 5_000,
         readTimeoutMs: Int = 10_000,
     ): PrintResult = withContext(Dispatchers.IO) {
+        val socket = Socket()
         try {
-            val socket = Socket()
             socket.connect(
                 InetSocketAddress(host, port),
                 connectTimeoutMs,
@@ -64,7 +64,6 @@ class TcpPrinterTransport {
                 PrintResult.Success
             }
 
-            socket.close()
             result
         } catch (e: CancellationException) {
             throw e
@@ -74,6 +73,8 @@ class TcpPrinterTransport {
             PrintResult.Error("Network error: ${e.message}", e)
         } catch (e: Exception) {
             PrintResult.Error("Print failed: ${e.message}", e)
+        } finally {
+            socket.close()
         }
     }
 

@@ -133,7 +133,7 @@ class TicketReceiptDocument(
 
                 // Price line (unit price per unit, amount)
                 addKeyValue(
-                    " ${item.unitPrice.format(ticket.currency)}/${item.pricingUnit!!.abbreviation}",
+                    " ${item.unitPrice.format(ticket.currency)}/${pricingUnit?.abbreviation ?: unitLabel}",
                     item.amount.format(ticket.currency),
                     valueStyle = TextStyle.Bold,
                 )

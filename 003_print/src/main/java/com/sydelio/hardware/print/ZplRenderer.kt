@@ -80,7 +80,7 @@ internal object ZplRenderer {
 
                 is PrintElement.DataMatrixElement -> {
                     val moduleWidthDots =
-                        (element.sizeFraction * printableWidthDots / 20).toInt()
+                        (minOf(element.sizeFraction * printableWidthDots, element.maxSizePx?.toFloat() ?: Float.MAX_VALUE) / 20).toInt()
                             .let { if (it < 4) 4 else it }
                     val symbolWidth = moduleWidthDots * 20
                     val symbolHeight = moduleWidthDots * 20
@@ -91,7 +91,7 @@ internal object ZplRenderer {
                     }
                     zpl.appendLine("^FO$x,$y")
                     zpl.appendLine("^BXN,$moduleWidthDots,200")
-                    zpl.appendLine("^FD${element.data}^FS")
+                    zpl.appendLine("^FH^FD${escapeZpl(element.data)}^FS")
                     y += symbolHeight + 8
                 }
 
@@ -123,11 +123,11 @@ internal object ZplRenderer {
                     zpl.appendLine("^FO0,$y")
                     zpl.appendLine("^A0N,$leftHeight,$leftHeight")
                     zpl.appendLine("^FB$printableWidthDots,1,0,L,0")
-                    zpl.appendLine("^FD${escapeZpl(element.left)}^FS")
+                    zpl.appendLine("^FH^FD${escapeZpl(element.left)}^FS")
                     zpl.appendLine("^FO0,$y")
                     zpl.appendLine("^A0N,$rightHeight,$rightHeight")
                     zpl.appendLine("^FB$printableWidthDots,1,0,R,0")
-                    zpl.appendLine("^FD${escapeZpl(element.right)}^FS")
+                    zpl.appendLine("^FH^FD${escapeZpl(element.right)}^FS")
                     y += maxOf(leftHeight, rightHeight) + 4
                 }
 
@@ -143,7 +143,7 @@ internal object ZplRenderer {
                             zpl.appendLine("^FO$x,$y")
                             zpl.appendLine("^A0N,$headerDots,$headerDots")
                             zpl.appendLine("^FB${widths[index]},1,0,L,0")
-                            zpl.appendLine("^FD${escapeZpl(header)}^FS")
+                            zpl.appendLine("^FH^FD${escapeZpl(header)}^FS")
                             x += widths[index]
                         }
                         y += headerDots + 4
@@ -157,7 +157,7 @@ internal object ZplRenderer {
                                 zpl.appendLine("^FO$x,$y")
                                 zpl.appendLine("^A0N,$bodyDots,$bodyDots")
                                 zpl.appendLine("^FB${widths[index]},1,0,L,0")
-                                zpl.appendLine("^FD${escapeZpl(cell)}^FS")
+                                zpl.appendLine("^FH^FD${escapeZpl(cell)}^FS")
                                 x += widths[index]
                             }
                         }
@@ -199,7 +199,7 @@ internal object ZplRenderer {
         zpl.appendLine("^FO0,$y")
         zpl.appendLine("^A0N,$fontDots,$fontDots")
         zpl.appendLine("^FB$printableWidthDots,$lines,0,$alignChar,0")
-        zpl.appendLine("^FD${escapeZpl(element.content)}^FS")
+        zpl.appendLine("^FH^FD${escapeZpl(element.content)}^FS")
         return y + lines * (fontDots + 4)
     }
 

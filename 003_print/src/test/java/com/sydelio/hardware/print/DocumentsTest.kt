@@ -79,7 +79,7 @@ class DocumentsTest {
     @Test
     fun `P2 buildPlan loads the ticket, payments, location and weighmasters into the receipt`() = runBlocking {
         val ticket = ticket(1042, TicketStatus.PAID, item("#1 Copper", 1000, "3850.00"),
-            item("Rounding", 0, "0.01", type = ItemType.ROUNDING_ADJUSTMENT))
+            item("Rounding", 0, "0.01", type = ItemType.ROUNDING_ADJUSTMENT), item("Tin", 10, "0.00").copy(pricingUnit = null))
         val jobs = object : JobRepository {
             override suspend fun find(ticketId: Uuid) = ticket.also { assertEquals(it.id, ticketId) }
             override suspend fun findSettledBetween(siteId: Uuid, from: Instant, to: Instant) = error("unused")
@@ -96,7 +96,7 @@ class DocumentsTest {
         val receipt = PrintService2(jobs, payments, users, locations).buildPlan(ticket.id, false, true, ByteArray(0))
         val receiptTexts = texts(receipt.elementsFor(PrinterType.ThermalReceipt))
         for (text in listOf("North Yard", "ticket:${ticket.id}", "Ticket #1042", "PAID: CASH $3,850.01", "Weighmaster: WM-7",
-            "#1 Copper", " G: 1,100 lb", " N: 1,000 lb", " $0.50/lb", "$3,850.00", "Rounding adj: $0.01", "Total: $3,850.01")) {
+            "#1 Copper", " G: 1,100 lb", " N: 1,000 lb", " $0.50/lb", "$3,850.00", "Rounding adj: $0.01", "Total: $3,850.01", " $0.50/??")) {
             assertContains(receiptTexts, text)
         }
         val onReceipt = receipt.elementsFor(PrinterType.ThermalReceipt)

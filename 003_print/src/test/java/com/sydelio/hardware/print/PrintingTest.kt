@@ -10,7 +10,9 @@ import com.sydelio.hardware.print.model.PrinterDriver
 import com.sydelio.hardware.print.model.printContent
 import com.sydelio.hardware.print.model.printableHeightPx
 import com.sydelio.hardware.print.model.printableWidthPx
+import com.sun.management.UnixOperatingSystemMXBean
 import java.io.File
+import java.lang.management.ManagementFactory
 import java.net.InetAddress
 import java.net.ServerSocket
 import kotlin.concurrent.thread
@@ -89,6 +91,16 @@ class PrintingTest {
             service.print(PrintJob.Receipt(Printer("zebra", "127.0.0.1:9", PrinterDriver.Zebra), elements, false), PrintSupport())
         }
         assertEquals(PrintResult.Error("Zebra printers only support label printing"), refused)
+
+        // ^, _ and ~ in texts and in the Data Matrix reach the printer as field data, not as commands.
+        val marked = printContent { writeText("Cu_Brass ~50%"); addKeyValue("A^FS", "x_y"); addTable(listOf("H~1")) { addRow("r^XZ") }; addBarcode("item:^XZ~_") }
+        assertEquals(texts(marked), zplFields(printToListener(PrinterDriver.Zebra) { PrintJob.Label(it, marked) }.second.decodeToString()))
+    }
+
+    /** The field data a Zebra printer reads: ^FD runs to the next command, and a ^FH field is hex-decoded. */
+    private fun zplFields(zpl: String): List<String> = zpl.split("^FS").filter { "^FD" in it }.map { field ->
+        val data = field.substringAfter("^FD").takeWhile { it != '^' && it != '~' }
+        if ("^FH" !in field) data else data.replace(Regex("_([0-9a-fA-F]{2})")) { it.groupValues[1].toInt(16).toChar().toString() }
     }
 
     @Test
@@ -97,6 +109,20 @@ class PrintingTest {
         val printer = Printer("gone", "127.0.0.1:$port", PrinterDriver.StarMicronics)
         val result = runBlocking { service.print(PrintJob.Receipt(printer, printContent { writeText("x") }, false), PrintSupport()) }
         assertIs<PrintResult.Error>(result)
+    }
+
+    @Test
+    fun `a printer that resets the connection gives an Error and leaves no socket open`() {
+        val os = ManagementFactory.getOperatingSystemMXBean() as UnixOperatingSystemMXBean
+        ServerSocket(0, 5, InetAddress.getLoopbackAddress()).use { server ->
+            thread { repeat(4) { server.accept().run { getInputStream().read(); setSoLinger(true, 0); close() } } }
+            val printer = Printer("reset", "127.0.0.1:${server.localPort}", PrinterDriver.StarMicronics)
+            fun send() = runBlocking { service.print(PrintJob.Receipt(printer, printContent { writeText("x") }, false), PrintSupport()) }
+            send()
+            val open = os.openFileDescriptorCount
+            repeat(3) { assertIs<PrintResult.Error>(send()) }
+            assertTrue(os.openFileDescriptorCount <= open)
+        }
     }
 
     @Test
