@@ -99,16 +99,16 @@ fun parse(s: String): LicenseScanResult {
         }
 
         // older versions and non-US licenses are read year first
-        val canValidateMMdd = version < 2 || dcg != "USA"
-        fun DateIfPresent(date: String?): LocalDate? = parseDate(date ?: return null, canValidateMMdd)
+        val yearFirst = version < 2 || dcg != "USA"
+        fun dateIfPresent(date: String?): LocalDate? = parseDate(date ?: return null, yearFirst)
 
         val license = DriversLicense(
             lastName = dcs?.takeIf { it.isNotEmpty() } ?: throw BarcodeException("family name"),
             firstName = dac?.takeIf { it.isNotEmpty() } ?: throw BarcodeException("first name"),
             middleName = dad?.takeIf { it != "NONE" } ?: "",
-            licensedAt = DateIfPresent(dbd) ?: throw BarcodeException("issue date"),
-            issuedAt = DateIfPresent(dba) ?: throw BarcodeException("expiration date"),
-            birthDate = DateIfPresent(dbb) ?: throw BarcodeException("date of birth"),
+            issuedAt = dateIfPresent(dbd) ?: throw BarcodeException("issue date"),
+            expiresAt = dateIfPresent(dba) ?: throw BarcodeException("expiration date"),
+            birthDate = dateIfPresent(dbb) ?: throw BarcodeException("date of birth"),
             address = dag?.takeIf { it.isNotEmpty() } ?: throw BarcodeException("address"),
             city = dai?.takeIf { it.isNotEmpty() } ?: throw BarcodeException("city"),
             state = daj?.takeIf { it.isNotEmpty() } ?: throw BarcodeException("state"),
@@ -139,13 +139,13 @@ private val canadianProvinceCodes = setOf("AB", "BC", "MB", "NB", "NL", "NF", "N
 private fun joinNameParts(parts: List<String>) =
     parts.map { it.trim() }.filter { it.isNotEmpty() }.joinToString(" ")
 
-private fun parseDate(date: String, prioritizeMMdd: Boolean) : LocalDate? {
+private fun parseDate(date: String, yearFirst: Boolean) : LocalDate? {
     if (date.length != 8) return null
 
-    val MMddyyyy = buildDate(date.substring(0..3), date.substring(4..5), date.substring(6..7))
-    val yyyyMMdd = buildDate(date.substring(4..7), date.substring(0..1), date.substring(2..3))
-    return if (prioritizeMMdd) MMddyyyy ?: yyyyMMdd
-    else yyyyMMdd ?: MMddyyyy
+    val yyyyMMdd = buildDate(date.substring(0..3), date.substring(4..5), date.substring(6..7))
+    val MMddyyyy = buildDate(date.substring(4..7), date.substring(0..1), date.substring(2..3))
+    return if (yearFirst) yyyyMMdd ?: MMddyyyy
+    else MMddyyyy ?: yyyyMMdd
 }
 
 private fun buildDate(yyyy: String, MM: String, dd: String): LocalDate? {

@@ -6,4 +6,4 @@ import com.google.zxing.ResultMetadataType
 fun getOrientation(result: Result) =
     (result.resultMetadata?.get(ResultMetadataType.ORIENTATION) as? Int)?.negateAngle()
 
-private fun Int.negateAngle() = (360 - (this      % 360    )) % 360
+private fun Int.negateAngle() = (360 - (this % 360)) % 360

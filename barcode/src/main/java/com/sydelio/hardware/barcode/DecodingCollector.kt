@@ -20,10 +20,9 @@ class DecodingCollector(private val downstream: FlowCollector<ParseResult>) :
             // PDF417
             17 -> {
                 logger.d { "Got PDF417 barcode" }
-                val r = parse(barcode.bytes.toBarcodeData())
-                when (r) {
-                    is LicenseScanResult.Success -> ParseResult.Valid(r.license)
-                    is LicenseScanResult.Failure -> ParseResult.ParseFailure(r.error)
+                when (val result = parse(barcode.bytes.toBarcodeData())) {
+                    is LicenseScanResult.Success -> ParseResult.Valid(result.license)
+                    is LicenseScanResult.Failure -> ParseResult.ParseFailure(result.error)
                 }
             }
             // DataMatrix, encoded as "<kind>:<uuid>"

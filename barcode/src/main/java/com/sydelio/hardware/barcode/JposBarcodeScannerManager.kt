@@ -97,9 +97,9 @@ class JposBarcodeScannerManager(
     /**
      * Tries to reconnect to the last-opened scanner without blocking the caller.
      *
-     * [onReconnect] runs when it can't come up; not when there's no target.
+     * [onReconnectFailed] runs when it can't come up; not when there's no target.
      */
-    fun reconnect(onReconnect: (String) -> Unit) {
+    fun reconnect(onReconnectFailed: (String) -> Unit) {
         scope.launch {
             val name = preferences.get("barcode_scanner") ?: return@launch
             logger.i { "Reconnecting to $name" }
@@ -109,7 +109,7 @@ class JposBarcodeScannerManager(
             } finally {
                 pendingNameState.value = null
             }
-            if (!opened) onReconnect(name)
+            if (!opened) onReconnectFailed(name)
         }
     }
 
@@ -127,7 +127,7 @@ class JposBarcodeScannerManager(
                 if (e is ScannerConfigException) ScannerLoadResult.Malformed else ScannerLoadResult.Failed
             } catch (e: LinkageError) {
                 logger.e(e) { "Couldn't list the scanners" }
-                if ((e as Throwable) is ScannerConfigException) ScannerLoadResult.Malformed else ScannerLoadResult.Failed
+                ScannerLoadResult.Failed
             }
         }
     }.await()

@@ -27,7 +27,7 @@ import kotlinx.io.files.Path
 public class JvmBarcodeDecoder : BarcodeDecoder {
     private val log = Logger.withTag("JvmBarcodeImageDecoder")
 
-    override suspend fun decode(path: Path, format: BarcodeFormat, strict: Boolean): BarcodeDecodeResult =
+    override suspend fun decode(imagePath: Path, format: BarcodeFormat, strict: Boolean): BarcodeDecodeResult =
         withContext(Dispatchers.IO) {
             val reader: Reader = when (format) {
                 BarcodeFormat.PDF417 -> PDF417Reader()
@@ -35,7 +35,7 @@ public class JvmBarcodeDecoder : BarcodeDecoder {
             }
 
             val image = try {
-                path.inputStream().use { ImageIO.read(it) }
+                imagePath.inputStream().use { ImageIO.read(it) }
             } catch (ex: CancellationException) {
                 throw ex
             } catch (ex: Exception) {
@@ -99,6 +99,4 @@ public class JvmBarcodeDecoder : BarcodeDecoder {
 
         return scaledImage
     }
-
-    private companion object
 }

@@ -1,5 +1,5 @@
 package com.sydelio.hardware.barcode
 
-private class ValueComparator<T> : Comparator<ScannerInfo> {
+private class ValueComparator : Comparator<ScannerInfo> {
     override fun compare(o1: ScannerInfo, o2: ScannerInfo) = compareValues(o1.description, o2.description)
 }

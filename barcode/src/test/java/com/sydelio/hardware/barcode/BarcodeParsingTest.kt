@@ -32,7 +32,7 @@ class BarcodeParsingTest {
     fun `B1 a version 8 licence gives its names and month-first dates`() {
         val license = assertIs<LicenseScanResult.Success>(parse(aamva())).license
         assertEquals(listOf("PUBLIC", "JOHN", "QUINCY", "D1234567"), listOf(license.lastName, license.firstName, license.middleName, license.number))
-        assertEquals(LocalDate(2020, 8, 31), license.licensedAt)
+        assertEquals(LocalDate(2020, 8, 31), license.issuedAt)
         assertEquals(LocalDate(1980, 1, 15), license.birthDate)
         assertEquals("USA", license.country)
     }
