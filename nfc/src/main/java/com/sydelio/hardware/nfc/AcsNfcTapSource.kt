@@ -68,7 +68,7 @@ class AcsNfcTapSource internal constructor() : NfcTapSource {
         try {
             TerminalFactory.getDefault().terminals().list()
                 .firstOrNull { t ->
-                    val name = t.getName()
+                    val name = t.name
                     !name.contains("SAM", ignoreCase = true) &&
                         (
                             name.contains("ACS", ignoreCase = true) ||
