@@ -21,14 +21,14 @@ import kotlinx.coroutines.flow.Flow
  * `host[:port]` identifier through [TcpPrinterTransport].
  */
 class DesktopPrintService(
-    private val statusSource: PrinterDiscovery,
+    private val discovery: PrinterDiscovery,
     private val transport: TcpPrinterTransport,
 ) {
 
     internal val logger = Logger.withTag("DesktopPrintService")
 
-    fun watchPrinters(timeout: kotlin.time.Duration = 5.seconds): Flow<Printer> =
-        statusSource.discoverPrinters(timeout)
+    fun watchPrinters(timeout: Duration = 5.seconds): Flow<Printer> =
+        discovery.discoverPrinters(timeout)
 
     suspend fun print(job: PrintJob, support: PrintSupport): PrintResult =
         withContext(Dispatchers.IO) {
@@ -89,9 +89,9 @@ class DesktopPrintService(
             printSystemJob(job, transport)
         }
 
-    // The System path prints through the OS dialog (FClosure2); the TCP transport is not used.
+    // The System path prints through the OS dialog (SystemPrintTask); the TCP transport is not used.
     private suspend fun CoroutineScope.printSystemJob(job: PrintJob, transport: TcpPrinterTransport): PrintResult =
-        FClosure2(job, this@DesktopPrintService)(this)
+        SystemPrintTask(job, this@DesktopPrintService)(this)
 
     // Splits "host[:port]", falling back to port 9100.
     private fun parseAddress(address: String): Pair<String, Int> {

@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
  *  The [Printable] returns `Printable.NO_SUCH_PAGE` (1) when
  *  the requested page index runs off the end.
  */
-internal class FClosure2(
+internal class SystemPrintTask(
     private val job: PrintJob,
     private val service: DesktopPrintService,
 ) : suspend (CoroutineScope) -> PrintResult {
