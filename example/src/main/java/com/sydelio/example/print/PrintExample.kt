@@ -24,7 +24,7 @@ import com.sydelio.domain.UserRepository
 import com.sydelio.hardware.print.DesktopPrintService
 import com.sydelio.hardware.print.ItemLabelDocument
 import com.sydelio.hardware.print.PdfExporter
-import com.sydelio.hardware.print.PrintService2
+import com.sydelio.hardware.print.PrintService
 import com.sydelio.hardware.print.PrintSupport
 import com.sydelio.hardware.print.PrinterDiscovery
 import com.sydelio.hardware.print.PrinterType
@@ -90,7 +90,7 @@ private fun logo(): ByteArray {
 
 /** Args: the PDF to write, then optionally a Star printer's host:port and a Zebra printer's host:port. */
 fun main(args: Array<String>): Unit = runBlocking {
-    val receipt = PrintService2(jobs, payments, users, locations).buildPlan(ticket.id, printDate = false, printVendor = true, barcode = logo())
+    val receipt = PrintService(jobs, payments, users, locations).buildPlan(ticket.id, duplicate = false, showTicketBarcode = true, logo = logo())
     PdfExporter().write(receipt.name, receipt.elementsFor(PrinterType.Document), Path(args[0]))
     println("PDF written to ${args[0]}")
 

@@ -93,7 +93,7 @@ class DocumentsTest {
         val locations = object : LocationRepository {
             override suspend fun find(locationId: Uuid) = Location("North Yard").takeIf { locationId == ticket.locationId }
         }
-        val receipt = PrintService2(jobs, payments, users, locations).buildPlan(ticket.id, false, true, ByteArray(0))
+        val receipt = PrintService(jobs, payments, users, locations).buildPlan(ticket.id, false, true, ByteArray(0))
         val receiptTexts = texts(receipt.elementsFor(PrinterType.ThermalReceipt))
         for (text in listOf("North Yard", "ticket:${ticket.id}", "Ticket #1042", "PAID: CASH $3,850.01", "Weighmaster: WM-7",
             "#1 Copper", " G: 1,100 lb", " N: 1,000 lb", " $0.50/lb", "$3,850.00", "Rounding adj: $0.01", "Total: $3,850.01", " $0.50/??")) {

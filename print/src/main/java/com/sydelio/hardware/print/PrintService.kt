@@ -6,7 +6,7 @@ import com.sydelio.domain.LocationRepository
 import com.sydelio.domain.UserRepository
 import kotlin.uuid.Uuid
 
-class PrintService2(
+class PrintService(
     private val jobs: JobRepository,
     private val items: ItemRepository,
     private val users: UserRepository,
@@ -14,29 +14,28 @@ class PrintService2(
 ) {
     suspend fun buildPlan(
         ticketId: Uuid,
-        printDate: Boolean,
-        printVendor: Boolean,
-        barcode: ByteArray
+        duplicate: Boolean,
+        showTicketBarcode: Boolean,
+        logo: ByteArray
     ): TicketReceiptDocument {
         val ticket = jobs.find(ticketId)
-        val ticketData = ticket
-        val ticketStation = locations.find(ticketData.locationId)
+        val location = locations.find(ticket.locationId)
             ?: error("Location not found")
-        val itemList = items.findByTicket(ticketId)
+        val payments = items.findByTicket(ticketId)
         // One weighmaster entry per distinct user on the ticket's items
-        val userMap = ticketData.items.map { it.sellerId }.toSet().associateWith {
+        val weighmasters = ticket.items.map { it.sellerId }.toSet().associateWith {
             val user = users.find(it.value) ?: error("User $it not found")
-            return@associateWith Weighmaster(user.name, user.license)
+            Weighmaster(user.name, user.license)
         }
 
         return TicketReceiptDocument(
-            ticketData,
-            itemList,
-            ticketStation,
-            printDate,
-            userMap,
-            printVendor,
-            barcode
+            ticket,
+            payments,
+            location,
+            duplicate,
+            weighmasters,
+            showTicketBarcode,
+            logo
         )
     }
 }
