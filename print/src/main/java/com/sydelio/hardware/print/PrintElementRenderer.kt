@@ -37,9 +37,9 @@ object PrintElementRenderer {
     private val monoFont by lazy { loadMonoFont() }
     private val monoBoldFont by lazy { loadMonoBoldFont() }
 
-    private fun toPixels(style: TextStyle, size: Int, document: Boolean): Int {
-        val pixels = if (document) style.documentPt else style.receiptPt
-        return (pixels * size / 72f).toInt()
+    private fun toPixels(style: TextStyle, dpi: Int, document: Boolean): Int {
+        val points = if (document) style.documentPt else style.receiptPt
+        return (points * dpi / 72f).toInt()
     }
 
     private fun loadFont(path: String): Font {
@@ -55,34 +55,34 @@ object PrintElementRenderer {
 
     private fun loadMonoBoldFont(): Font = loadFont("fonts/roboto_mono_bold.ttf")
 
-    private fun styledFont(style: TextStyle, widthPx: Int, mono: Boolean, document: Boolean): Font {
-        val pt = toPixels(style, widthPx, document)
+    private fun styledFont(style: TextStyle, dpi: Int, mono: Boolean, document: Boolean): Font {
+        val px = toPixels(style, dpi, document)
         val base = when {
             mono && style.isBold -> monoBoldFont
             mono -> monoFont
             style.isBold -> boldFont
             else -> regularFont
         }
-        return base.deriveFont(pt.toFloat())
+        return base.deriveFont(px.toFloat())
     }
 
-    private fun lineHeight(widthPx: Int, document: Boolean): Int = textSize(widthPx, document) + 4
+    private fun lineHeight(dpi: Int, document: Boolean): Int = textSize(dpi, document) + 4
 
-    private fun textSize(widthPx: Int, document: Boolean): Int = toPixels(TextStyle.Normal, widthPx, document)
+    private fun textSize(dpi: Int, document: Boolean): Int = toPixels(TextStyle.Normal, dpi, document)
 
     fun sideMargin(document: Boolean): Int = if (document) 0 else 12
 
     fun measureElements(
         elements: List<PrintElement>,
         widthPx: Int,
-        maxImageWidthPx: Int,
+        dpi: Int,
         document: Boolean,
     ): List<Int> {
         val contentWidth = widthPx - sideMargin(document) * 2
         val g = BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics()
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
 
-        val heights = elements.map { element -> measureElement(element, contentWidth, g, maxImageWidthPx, document) + 4 }
+        val heights = elements.map { element -> measureElement(element, contentWidth, g, dpi, document) + 4 }
 
         g.dispose()
         return heights
@@ -91,7 +91,7 @@ object PrintElementRenderer {
     fun renderToBitmap(
         elements: List<PrintElement>,
         widthPx: Int = 576,
-        maxImageWidthPx: Int = 203,
+        dpi: Int = 203,
         document: Boolean = false,
     ): ImageBitmap? {
         if (elements.isEmpty()) return null
@@ -101,7 +101,7 @@ object PrintElementRenderer {
 
         val tempG = BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).createGraphics()
         tempG.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
-        val totalHeight = measureList(elements, contentWidth, tempG, maxImageWidthPx, document)
+        val totalHeight = measureList(elements, contentWidth, tempG, dpi, document)
         tempG.dispose()
 
         val image = BufferedImage(widthPx, totalHeight, BufferedImage.TYPE_INT_RGB)
@@ -113,7 +113,7 @@ object PrintElementRenderer {
 
         var y = margin
         for (element in elements) {
-            val height = drawElement(g, element, y, margin, contentWidth, maxImageWidthPx, document)
+            val height = drawElement(g, element, y, margin, contentWidth, dpi, document)
             y += height + 4
         }
 
@@ -125,12 +125,12 @@ object PrintElementRenderer {
         elements: List<PrintElement>,
         contentWidth: Int,
         g: Graphics2D,
-        maxImageWidthPx: Int,
+        dpi: Int,
         document: Boolean,
     ): Int {
         var totalHeight = sideMargin(document) * 2
         for (element in elements) {
-            totalHeight += measureElement(element, contentWidth, g, maxImageWidthPx, document)
+            totalHeight += measureElement(element, contentWidth, g, dpi, document)
             totalHeight += 4
         }
         return totalHeight.coerceAtLeast(1)
@@ -140,18 +140,18 @@ object PrintElementRenderer {
         element: PrintElement,
         contentWidth: Int,
         g: Graphics2D,
-        maxImageWidthPx: Int,
+        dpi: Int,
         document: Boolean,
     ): Int = when (element) {
         is TextElement -> {
-            val font = styledFont(element.style, maxImageWidthPx, element.mono, document)
+            val font = styledFont(element.style, dpi, element.mono, document)
             val fm = g.getFontMetrics(font)
             val lines = wrapText(element.content, font, contentWidth, g)
             lines.size * (fm.height + 4)
         }
         is TextRowElement -> {
-            val leftFont = styledFont(element.leftStyle, maxImageWidthPx, element.mono, document)
-            val rightFont = styledFont(element.rightStyle, maxImageWidthPx, element.mono, document)
+            val leftFont = styledFont(element.leftStyle, dpi, element.mono, document)
+            val rightFont = styledFont(element.rightStyle, dpi, element.mono, document)
             val leftFm = g.getFontMetrics(leftFont)
             val rightFm = g.getFontMetrics(rightFont)
             max(leftFm.height, rightFm.height) + 4
@@ -162,8 +162,7 @@ object PrintElementRenderer {
                 var maxWidth = (contentWidth * element.maxWidthFraction).toInt()
                 element.maxWidthPx?.let { maxWidth = min(maxWidth, it) }
                 val scale = min(1f, maxWidth.toFloat() / sourceImage.width)
-                val scaledHeight = (sourceImage.height * scale).toInt()
-                scaledHeight
+                (sourceImage.height * scale).toInt()
             } else {
                 0
             }
@@ -173,17 +172,17 @@ object PrintElementRenderer {
             if (columnCount == 0) {
                 0
             } else {
-                val bodyFont = styledFont(element.bodyStyle, maxImageWidthPx, true, document)
-                val headerFont = styledFont(element.headerStyle, maxImageWidthPx, true, document)
+                val bodyFont = styledFont(element.bodyStyle, dpi, true, document)
+                val headerFont = styledFont(element.headerStyle, dpi, true, document)
                 val bodyFm = g.getFontMetrics(bodyFont)
                 val headerFm = g.getFontMetrics(headerFont)
                 val headerHeight = if (!element.headers.isNullOrEmpty()) headerFm.height + 4 else 0
                 headerHeight + element.rows.size * (bodyFm.height + 4)
             }
         }
-        is BlocksElement -> measureColumns(element, contentWidth, g, maxImageWidthPx, document)
+        is BlocksElement -> measureColumns(element, contentWidth, g, dpi, document)
         is DividerElement -> 8
-        is SpacerElement -> element.lines * lineHeight(maxImageWidthPx, document)
+        is SpacerElement -> element.lines * lineHeight(dpi, document)
         is DataMatrixElement -> measureDataMatrix(element, contentWidth)
         is PageBreakElement -> 0
     }
@@ -192,26 +191,26 @@ object PrintElementRenderer {
         column: List<TextElement>,
         columnWidth: Int,
         g: Graphics2D,
-        maxImageWidthPx: Int,
+        dpi: Int,
         document: Boolean,
-    ): Int = column.sumOf { element -> measureElement(element, columnWidth, g, maxImageWidthPx, document) }
+    ): Int = column.sumOf { element -> measureElement(element, columnWidth, g, dpi, document) }
 
     private fun measureColumns(
         element: BlocksElement,
         contentWidth: Int,
         g: Graphics2D,
-        maxImageWidthPx: Int,
+        dpi: Int,
         document: Boolean,
     ): Int {
         if (element.blocks.isEmpty()) return 0
         if (!isMultiColumn(element, document)) {
             return element.blocks.sumOf { block ->
-                measureRow(block, contentWidth, g, maxImageWidthPx, document)
-            } + (element.blocks.size - 1) * lineHeight(maxImageWidthPx, document)
+                measureRow(block, contentWidth, g, dpi, document)
+            } + (element.blocks.size - 1) * lineHeight(dpi, document)
         }
-        val widths = columnWidths(element, contentWidth, maxImageWidthPx, document)
+        val widths = columnWidths(element, contentWidth, dpi, document)
         return element.blocks.indices.maxOf { index ->
-            measureRow(element.blocks[index], widths[index], g, maxImageWidthPx, document)
+            measureRow(element.blocks[index], widths[index], g, dpi, document)
         }
     }
 
@@ -220,13 +219,13 @@ object PrintElementRenderer {
     private fun columnWidths(
         element: BlocksElement,
         contentWidth: Int,
-        maxImageWidthPx: Int,
+        dpi: Int,
         document: Boolean,
     ): List<Int> {
         val columns = element.blocks.size
         val weights = element.getColumnWeights()
         val totalWeight = weights.sum()
-        val contentGap = textSize(maxImageWidthPx, document) * (columns - 1)
+        val contentGap = textSize(dpi, document) * (columns - 1)
 
         val availableWidth = contentWidth - contentGap
 
@@ -235,7 +234,7 @@ object PrintElementRenderer {
 
     private fun measureDataMatrix(element: DataMatrixElement, contentWidth: Int): Int {
         val fractionPx = (contentWidth * element.sizeFraction).toInt()
-        val sizePx = if (element.maxSizePx != null) min(fractionPx, element.maxSizePx!!) else fractionPx
+        val sizePx = if (element.maxSizePx != null) min(fractionPx, element.maxSizePx) else fractionPx
         val encoder = DataMatrixWriter()
         val hints = mapOf(
             EncodeHintType.DATA_MATRIX_SHAPE to
@@ -258,11 +257,11 @@ object PrintElementRenderer {
         y: Int,
         x: Int,
         width: Int,
-        maxImageWidthPx: Int,
+        dpi: Int,
         document: Boolean,
     ): Int = when (element) {
         is TextElement -> {
-            val font = styledFont(element.style, maxImageWidthPx, element.mono, document)
+            val font = styledFont(element.style, dpi, element.mono, document)
             g.font = font
             val fm = g.fontMetrics
             val lines = wrapText(element.content, font, width, g)
@@ -281,8 +280,8 @@ object PrintElementRenderer {
             lines.size * lineHeight
         }
         is TextRowElement -> {
-            val leftFont = styledFont(element.leftStyle, maxImageWidthPx, element.mono, document)
-            val rightFont = styledFont(element.rightStyle, maxImageWidthPx, element.mono, document)
+            val leftFont = styledFont(element.leftStyle, dpi, element.mono, document)
+            val rightFont = styledFont(element.rightStyle, dpi, element.mono, document)
             val leftFm = g.getFontMetrics(leftFont)
             val rightFm = g.getFontMetrics(rightFont)
             val rowHeight = max(leftFm.height, rightFm.height) + 4
@@ -318,8 +317,8 @@ object PrintElementRenderer {
             g.drawImage(sourceImage, drawX, y, scaledWidth, scaledHeight, null)
             scaledHeight
         }
-        is ColumnsElement -> drawTable(g, element, y, x, width, maxImageWidthPx, document)
-        is BlocksElement -> drawColumns(g, element, y, x, width, maxImageWidthPx, document)
+        is ColumnsElement -> drawTable(g, element, y, x, width, dpi, document)
+        is BlocksElement -> drawColumns(g, element, y, x, width, dpi, document)
         is DividerElement -> {
             val midY = y + 4
             val savedHint = g.getRenderingHint(RenderingHints.KEY_ANTIALIASING)
@@ -349,10 +348,10 @@ object PrintElementRenderer {
             g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, savedHint)
             8
         }
-        is SpacerElement -> element.lines * lineHeight(maxImageWidthPx, document)
+        is SpacerElement -> element.lines * lineHeight(dpi, document)
         is DataMatrixElement -> {
             val fractionPx = (width * element.sizeFraction).toInt()
-            val sizePx = if (element.maxSizePx != null) min(fractionPx, element.maxSizePx!!) else fractionPx
+            val sizePx = if (element.maxSizePx != null) min(fractionPx, element.maxSizePx) else fractionPx
             val encoder = DataMatrixWriter()
             val hints = mapOf(
                 EncodeHintType.DATA_MATRIX_SHAPE to
@@ -396,11 +395,11 @@ object PrintElementRenderer {
         y: Int,
         x: Int,
         width: Int,
-        maxImageWidthPx: Int,
+        dpi: Int,
         document: Boolean,
     ): Int {
-        val headerFont = styledFont(element.headerStyle, maxImageWidthPx, true, document)
-        val bodyFont = styledFont(element.bodyStyle, maxImageWidthPx, true, document)
+        val headerFont = styledFont(element.headerStyle, dpi, true, document)
+        val bodyFont = styledFont(element.bodyStyle, dpi, true, document)
 
         val headerFontMetrics = g.getFontMetrics(headerFont)
         val bodyFontMetrics = g.getFontMetrics(bodyFont)
@@ -445,7 +444,7 @@ object PrintElementRenderer {
         y: Int,
         x: Int,
         width: Int,
-        maxImageWidthPx: Int,
+        dpi: Int,
         document: Boolean,
     ): Int {
         if (element.blocks.isEmpty()) return 0
@@ -453,17 +452,17 @@ object PrintElementRenderer {
         if (!isMultiColumn(element, document)) {
             var currentY = y
             for ((index, block) in element.blocks.withIndex()) {
-                if (index > 0) currentY += lineHeight(maxImageWidthPx, document)
+                if (index > 0) currentY += lineHeight(dpi, document)
                 for (cell in block) {
-                    val cellHeight = drawElement(g, cell, currentY, x, width, maxImageWidthPx, document)
+                    val cellHeight = drawElement(g, cell, currentY, x, width, dpi, document)
                     currentY += cellHeight
                 }
             }
             return currentY - y
         }
 
-        val widths = columnWidths(element, width, maxImageWidthPx, document)
-        val contentGap = textSize(maxImageWidthPx, document)
+        val widths = columnWidths(element, width, dpi, document)
+        val contentGap = textSize(dpi, document)
 
         var currentX = x
         var maxHeight = 0
@@ -471,7 +470,7 @@ object PrintElementRenderer {
             val columnWidth = widths[index]
             var currentY = y
             for (cell in block) {
-                val cellHeight = drawElement(g, cell, currentY, currentX, columnWidth, maxImageWidthPx, document)
+                val cellHeight = drawElement(g, cell, currentY, currentX, columnWidth, dpi, document)
                 currentY += cellHeight
             }
             maxHeight = max(maxHeight, currentY - y)
