@@ -16,31 +16,31 @@ import com.sydelio.hardware.print.model.printContent
  * and a barcode of the "package:"-prefixed package id.
  */
 class LabelDocument(
-    private val item: Lot,
+    private val lot: Lot,
     private val account: Account,
 ) : PrintDocument {
-    override val name: String = "Metal Desk - Label ${item.id}"
+    override val name: String = "Metal Desk - Label ${lot.id}"
     override val documentType: DocumentType = DocumentType.LABEL
 
-    override fun elementsFor(type: PrinterType): List<PrintElement> = printContent {
-        val commodity = item.commodity ?: "Unspecified commodity"
+    override fun elementsFor(printerType: PrinterType): List<PrintElement> = printContent {
+        val commodity = lot.commodity ?: "Unspecified commodity"
         writeText(commodity, TextStyle.LargeBold)
         addSpacer()
         writeText(account.name, TextStyle.Bold)
-        writeText(item.date.formatDateTime())
+        writeText(lot.date.formatDateTime())
         addSpacer(2)
 
-        val key = PrintElement.TextStyle.LargeBold
+        val style = TextStyle.LargeBold
 
-        addKeyValue("ID:", item.id, key, key)
+        addKeyValue("ID:", lot.id, style, style)
 
-        addKeyValue("GROSS:", item.grossWeight.format(), key, key)
-        addKeyValue("TARE:", item.tareWeight.format(), key, key)
-        addKeyValue("NET:", item.netWeight.format(), key, key)
+        addKeyValue("GROSS:", lot.grossWeight.format(), style, style)
+        addKeyValue("TARE:", lot.tareWeight.format(), style, style)
+        addKeyValue("NET:", lot.netWeight.format(), style, style)
 
         addSpacer(3)
 
-        addBarcode("package:${item.packageId}", alignment = PrintElement.Alignment.Left)
+        addBarcode("package:${lot.packageId}", alignment = PrintElement.Alignment.Left)
     }
 
 }
