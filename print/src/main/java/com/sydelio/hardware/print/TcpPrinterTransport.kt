@@ -49,7 +49,7 @@ class TcpPrinterTransport {
 
             // Read an optional status response; a silent
             // printer is not an error.
-            val result = try {
+            try {
                 socket.soTimeout = 2000
                 val inp = socket.getInputStream()
                 val buf = ByteArray(64)
@@ -63,8 +63,6 @@ class TcpPrinterTransport {
                 logger.d { "No status response from printer (timeout)" }
                 PrintResult.Success
             }
-
-            result
         } catch (e: CancellationException) {
             throw e
         } catch (e: SocketTimeoutException) {
