@@ -5,8 +5,8 @@ import kotlinx.io.files.Path
 
 interface DocumentWriter {
     suspend fun write(
-        format: String,
+        title: String,
         elements: List<PrintElement>,
-        outputPath: Path,
+        path: Path,
     )
 }

@@ -20,7 +20,7 @@ class ItemLabelDocument(
 
     override val name: String = "Scrap Golem - Item label ${item.displayId}"
     override val documentType: DocumentType = DocumentType.LABEL
-    override fun elementsFor(type: PrinterType): List<PrintElement> = printContent { fillLabel(this) }
+    override fun elementsFor(printerType: PrinterType): List<PrintElement> = printContent { fillLabel(this) }
 
     private fun fillLabel(builder: ContentBuilder) {
         builder.writeText(item.commodity ?: "Unspecified commodity", TextStyle.LargeBold)

@@ -9,5 +9,5 @@ val openDrawer: PrintDocument = object : PrintDocument {
     override val documentType: DocumentType = DocumentType.RECEIPT
     override val isDirectPrint: Boolean = true
 
-    override fun elementsFor(type: PrinterType): List<PrintElement> = emptyList()
+    override fun elementsFor(printerType: PrinterType): List<PrintElement> = emptyList()
 }

@@ -34,7 +34,7 @@ class TicketReceiptDocument(
     override val documentType = DocumentType.RECEIPT
     override val isDirectPrint: Boolean get() = duplicate
 
-    override fun elementsFor(type: PrinterType): List<PrintElement> = printContent {
+    override fun elementsFor(printerType: PrinterType): List<PrintElement> = printContent {
         // --- HEADER ---
         if (logo != null) {
             addImage(
@@ -161,7 +161,7 @@ class TicketReceiptDocument(
         addSpacer(2)
         writeText("Seller certifies that they are the owner or authorized seller of this material", TextStyle.Small)
 
-        if (type == PrinterType.ThermalReceipt) {
+        if (printerType == PrinterType.ThermalReceipt) {
             addSpacer(2)
         }
     }
